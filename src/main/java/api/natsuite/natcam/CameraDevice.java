@@ -262,7 +262,7 @@ public final class CameraDevice {
 			x *= sensorSize.width(); x = Math.max(x - (POI_SIZE / 2.0f), 0);
 			y *= sensorSize.height(); y = Math.max(y - (POI_SIZE / 2.0f), 0);
 			MeteringRectangle area = new MeteringRectangle((int)x, (int)y, POI_SIZE, POI_SIZE, MeteringRectangle.METERING_WEIGHT_MAX - 1);
-			if (characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) > 0)
+			if (characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) > 0)
 				previewBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[]{ area });
 			previewBuilder.set(CaptureRequest.CONTROL_MODE, CameraCharacteristics.CONTROL_MODE_AUTO);
 			// If exposureAtFixedPoint, then change focus mode to trigger exposure re-estimate
