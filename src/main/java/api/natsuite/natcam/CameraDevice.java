@@ -468,6 +468,9 @@ public final class CameraDevice {
         try {
             manager.openCamera(cameraId, new android.hardware.camera2.CameraDevice.StateCallback() {
                 @Override public void onOpened (android.hardware.camera2.CameraDevice camera) {
+                    // Preview may have stopped before the camera opened. Nothing else holds
+                    // the camera then, so it is closed here.
+                    if (!isRunning()) { camera.close(); return; }
                     // These locals shadow the fields. The fields are published only after the
                     // repeating request starts, so every setter stays a no-op until preview is
                     // really running.
@@ -483,10 +486,16 @@ public final class CameraDevice {
                             Arrays.asList(previewRenderer.surface(), photoRenderer.surface()),
                             new CameraCaptureSession.StateCallback() {
                                 @Override public void onConfigured (CameraCaptureSession session) {
+                                    // The same holds for a preview stopped before its session
+                                    // was configured.
+                                    if (!isRunning()) { camera.close(); return; }
                                     previewBuilder.set(CaptureRequest.CONTROL_MODE, CameraCharacteristics.CONTROL_MODE_AUTO);
                                     // The chosen framerate range applies only to the preview
                                     // request.
                                     previewBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, framerate);
+                                    // The torch went off with the last session, so a torch that is
+                                    // still enabled is lit again.
+                                    previewBuilder.set(CaptureRequest.FLASH_MODE, torchEnabled ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
                                     try {
                                         session.setRepeatingRequest(previewBuilder.build(), null, null);
                                         // captureSession and previewBuilder are set together here
@@ -499,11 +508,12 @@ public final class CameraDevice {
                                     } catch (final CameraAccessException e) { Log.e("Unity", "NatCam Error: Camera " + cameraId + " failed to start preview", e); }
                                 }
                                 @Override public void onConfigureFailed (CameraCaptureSession session) {
+                                    camera.close();
                                     Log.e("Unity", "NatCam Error: Failed to configure capture session to start preview");
                                 }
                             }, operationsHandler
                         );
-                    } catch (final CameraAccessException e) { stopPreview(); Log.e("Unity", "NatCam Error: Failed to create capture session to start preview", e); }
+                    } catch (final CameraAccessException e) { camera.close(); stopPreview(); Log.e("Unity", "NatCam Error: Failed to create capture session to start preview", e); }
                 }
                 @Override public void onDisconnected (android.hardware.camera2.CameraDevice camera) { camera.close(); stopPreview(); }
                 @Override public void onError (android.hardware.camera2.CameraDevice camera, int error) { camera.close(); stopPreview(); Log.e("Unity", "NatCam Error: Active camera encountered error:" + error); }
@@ -514,7 +524,8 @@ public final class CameraDevice {
 
 	/**
 	 * Call this only while isRunning(). The renderers are released without a null check. The
-	 * catch-all covers a session that is not yet configured or is already closed.
+	 * catch-all covers a session that is not yet configured or is already closed; a camera that
+	 * opens or configures after this is closed by its own callback.
 	 */
 	public void stopPreview () {
         try {
@@ -531,8 +542,9 @@ public final class CameraDevice {
 	}
 
 	public void capturePhoto (final FrameDelegate frameDelegate) {
-		// The delegate is attached before the capture so that the resulting frame reaches it. This
-		// needs a running session.
+		// The delegate is attached before the capture so that the resulting frame reaches it. Until
+		// the session is configured there is nothing to capture with, so the call does nothing.
+		if (photoBuilder == null) return;
 		photoRenderer.frameDelegate = frameDelegate;
         try {
             // The steady-photo scene mode stays set on the photo builder for every later capture.

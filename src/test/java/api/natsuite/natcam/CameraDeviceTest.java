@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.os.Handler;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
@@ -24,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,6 +54,8 @@ public class CameraDeviceTest {
 		settle();
 		return camera;
 	}
+
+	private static boolean lastCameraClosed () { return ReflectionHelpers.getField(Shadow.extract(ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice")), "closed"); }
 
 	private static CaptureRequest.Builder previewRequest (CameraDevice camera) { return ReflectionHelpers.getField(camera, "previewBuilder"); }
 
@@ -233,5 +239,28 @@ public class CameraDeviceTest {
 		camera.capturePhoto(recorder);
 		settle();
 		assertEquals(List.of("1920x1080 #0"), frames);
+	}
+
+	@Test public void stopBeforeSessionIsConfiguredClosesCamera () {
+		CameraDevice camera = CameraDevice.getDevices()[0];
+		ShadowLooper operations = shadowOf(ReflectionHelpers.<Handler>getStaticField(CameraDevice.class, "operationsHandler").getLooper());
+		// Stopped before the camera opens; a photo asked for meanwhile is not taken
+		operations.pause();
+		camera.startPreview(0, recorder);
+		camera.capturePhoto(recorder);
+		camera.stopPreview();
+		operations.unPause();
+		settle();
+		assertTrue(lastCameraClosed());
+		// Stopped after the camera opened, before its session is configured
+		operations.pause();
+		camera.startPreview(0, recorder);
+		operations.runOneTask();
+		camera.stopPreview();
+		operations.unPause();
+		settle();
+		assertTrue(lastCameraClosed());
+		assertNull(previewRequest(camera));
+		assertEquals(List.of(), frames);
 	}
 }
