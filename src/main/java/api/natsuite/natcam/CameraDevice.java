@@ -254,7 +254,6 @@ public final class CameraDevice {
 	
 	public void setExposurePoint (float x, float y) {
 		if (previewBuilder != null) {
-			boolean exposureAtFixedPoint = true;
 			Rect sensorSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 			// Normalized 0..1 coordinates become active-array pixels, and the 300 px box is
 			// centred on the point. The box is clamped only at the left and top edges. Example:
@@ -265,10 +264,8 @@ public final class CameraDevice {
 			if (characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) > 0)
 				previewBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[]{ area });
 			previewBuilder.set(CaptureRequest.CONTROL_MODE, CameraCharacteristics.CONTROL_MODE_AUTO);
-			// If exposureAtFixedPoint, then change focus mode to trigger exposure re-estimate
-			if (exposureAtFixedPoint) {
-				previewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraCharacteristics.CONTROL_AF_MODE_AUTO);
-			}
+			// Changing the focus mode triggers an exposure re-estimate
+			previewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraCharacteristics.CONTROL_AF_MODE_AUTO);
 			try {
 				// This is a single capture. The repeating preview keeps its old request until a
 				// later setter rebuilds it from previewBuilder, which by then carries these
@@ -324,7 +321,6 @@ public final class CameraDevice {
 	
 	public void setFocusPoint (float x, float y) {
 		if (previewBuilder != null) {
-			boolean afAtFixedPoint = true;
 			Rect sensorSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 			x *= sensorSize.width(); x = Math.max(x - (POI_SIZE / 2.0f), 0);
 			y *= sensorSize.height(); y = Math.max(y - (POI_SIZE / 2.0f), 0);
