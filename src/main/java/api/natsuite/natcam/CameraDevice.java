@@ -169,12 +169,12 @@ public final class CameraDevice {
 		Rational step = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
 		// Bias in EV = steps x step size. Example: a range of -12..12 with a step of 1/6 gives
 		// -2.0..2.0.
-		return (float)((int)range.getLower() * step.doubleValue());
+		return (float)(range.getLower() * step.doubleValue());
 	}
 	public float maxExposureBias () {
 		Range<Integer> range = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
 		Rational step = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
-		return (float)((int)range.getUpper() * step.doubleValue());
+		return (float)(range.getUpper() * step.doubleValue());
 	}
 	public float maxZoomRatio () { return characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM); }
 	
